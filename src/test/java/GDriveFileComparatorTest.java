@@ -27,6 +27,8 @@ public class GDriveFileComparatorTest
     public void foldersComeFirstInBothOrders() {
         assertEquals( Arrays.asList( DIR, A, B ), sorted( CommanderAdapter.SORT_NAME, true, true, B, DIR, A ) );
         assertEquals( Arrays.asList( DIR, B, A ), sorted( CommanderAdapter.SORT_NAME, true, false, A, B, DIR ) );
+        File adir = new File().setTitle( "adir" ).setMimeType( DIR.getMimeType() );
+        assertEquals( Arrays.asList( adir, DIR ), sorted( CommanderAdapter.SORT_SIZE, true, true, DIR, adir ) );
     }
 
     @Test

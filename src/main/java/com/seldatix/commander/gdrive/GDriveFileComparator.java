@@ -40,7 +40,7 @@ public class GDriveFileComparator implements Comparator<File>
             Long l1 = f1.getFileSize();
             Long l2 = f2.getFileSize();
             if( l1 == null || l2 == null )
-                res = 1;
+                res = l1 != null ? 1 : ( l2 != null ? -1 : 0 );
             else { 
                 Long r = l1-l2;
                 res = r < 0 ? -1 : ( r > 0 ? 1 : 0 );
@@ -50,7 +50,7 @@ public class GDriveFileComparator implements Comparator<File>
             DateTime dt1 = f1.getModifiedDate();
             DateTime dt2 = f2.getModifiedDate();
             if( dt1 == null || dt2 == null )
-                res = 1;
+                res = dt1 != null ? 1 : ( dt2 != null ? -1 : 0 );
             else {
                 long r = dt1.getValue()-dt2.getValue();
                 res = r < 0 ? -1 : ( r > 0 ? 1 : 0 );

@@ -12,6 +12,7 @@ class MultRenEngine extends GDriveEngineBase
 {
     private String  pattern_str; 
     private String  replace_to;
+    private Exception error;
 
     public MultRenEngine( GDriveAdapter adapter_, final File[] list_,
                           String pattern_str_, String replace_to_ ) {
@@ -23,6 +24,7 @@ class MultRenEngine extends GDriveEngineBase
     {     
         try {
             new Replacer().replace( pattern_str, replace_to );
+            if( error != null ) throw error;
             sendProgress( null, -4 );
             return;
         }
@@ -56,6 +58,7 @@ class MultRenEngine extends GDriveEngineBase
                 adapter.getService().files().update( item.getId(), meta ).setFields( "id" ).execute();
             } catch( Exception e ) {
                 Log.e( TAG, "Can't rename " + title + " to " + replaced );
+                error = e;
             }
        }
     }

@@ -134,11 +134,12 @@ public class Thumbnails extends Thread
      */
     private synchronized boolean createThumbnail( CommanderAdapter.Item item ) throws InterruptedException 
     {
+        HttpResponse response = null;
         try {
             String thumbnailLink = ((File)item.origin).getThumbnailLink();
             if( thumbnailLink == null ) return false;
             GenericUrl url = new GenericUrl( thumbnailLink );
-            HttpResponse response =
+            response =
                     service.getRequestFactory()
                            .buildGetRequest( url )
                            .execute();
@@ -156,6 +157,8 @@ public class Thumbnails extends Thread
         } catch( Exception e ) {
             Log.e( TAG, e.getMessage(), e );
             return false;
+        } finally {
+            try { if( response != null ) response.disconnect(); } catch( java.io.IOException e ) {}
         }
     }
 }
