@@ -1,5 +1,6 @@
 package com.seldatix.commander.gdrive;
 
+import com.seldatix.commander.adapters.CommanderAdapter;
 import com.seldatix.commander.utils.Utils;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
@@ -30,23 +31,22 @@ public class GDriveFileComparator implements Comparator<File>
             return fld1 ? -1 : 1;
         int res = 0;
         switch( type ) {
-        // 48 sorts by extension, 16 by size and 32 by modified date. Any other type leaves res at
-        // 0, so the title alone decides.
-        case 48:
+        // Any other type leaves res at 0, so the title alone decides.
+        case CommanderAdapter.SORT_EXT:
             res = case_ignore ? Utils.getFileExt( f1.getTitle() ).compareToIgnoreCase( Utils.getFileExt( f2.getTitle() ) ) :
                 Utils.getFileExt( f1.getTitle() ).compareTo( Utils.getFileExt( f2.getTitle() ) );
             break;
-        case 16:
+        case CommanderAdapter.SORT_SIZE:
             Long l1 = f1.getFileSize();
             Long l2 = f2.getFileSize();
             if( l1 == null || l2 == null )
                 res = l1 != null ? 1 : ( l2 != null ? -1 : 0 );
             else { 
-                Long r = l1-l2;
+                long r = l1-l2;
                 res = r < 0 ? -1 : ( r > 0 ? 1 : 0 );
             }
             break;
-        case 32:
+        case CommanderAdapter.SORT_DATE:
             DateTime dt1 = f1.getModifiedDate();
             DateTime dt2 = f2.getModifiedDate();
             if( dt1 == null || dt2 == null )
