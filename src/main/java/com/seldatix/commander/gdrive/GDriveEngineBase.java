@@ -45,12 +45,11 @@ class GDriveEngineBase extends Engine
      */
     protected final File makeDir( String parentId, String name ) {
         try {
-            Drive.Files gfiles = service.files();
             File meta = new File();
             meta.setTitle( name );
             meta.setMimeType( FLD_MIME );
             meta.setParents( Arrays.asList( new ParentReference().setId( parentId ) ) );
-            return gfiles.insert( meta ).setFields( "id" ).execute();
+            return service.files().insert( meta ).setFields( "id" ).execute();
         } catch( Exception t ) {
             Log.e( TAG, name, t );
         }
@@ -63,10 +62,9 @@ class GDriveEngineBase extends Engine
    protected final File exist( String parent, String name, boolean must_be_dir ) {
         try {
             if( name == null ) return null;
-            Drive.Files gfiles = service.files();
             // quotes and backslashes must be escaped inside a query string literal
             String esc_name = name.replace( "\\", "\\\\" ).replace( "'", "\\'" );
-            Drive.Files.List request = gfiles.list().setQ( "'" + parent + "' in parents and title='" + esc_name + "'" ).setFields( "items(id,title,mimeType)" );
+            Drive.Files.List request = service.files().list().setQ( "'" + parent + "' in parents and title='" + esc_name + "'" ).setFields( "items(id,title,mimeType)" );
             FileList files = request.execute();
             List<File> items = files.getItems();
             if( items != null ) for( File file : items ) {
@@ -89,8 +87,7 @@ class GDriveEngineBase extends Engine
    protected final List<File> getList( String parent, boolean compact ) {
         Drive.Files.List request;
         try {
-            Drive.Files files = service.files();
-            request = files.list().setQ( "'"+parent+"' in parents and trashed=false" );
+            request = service.files().list().setQ( "'"+parent+"' in parents and trashed=false" );
             request.setCorpora( "allDrives" ).setIncludeItemsFromAllDrives( true ).setSupportsAllDrives( true );
             if( compact )
                 request.setFields( "items(id,title,mimeType,fileSize)" );
@@ -100,9 +97,9 @@ class GDriveEngineBase extends Engine
             List<File> files_list = new ArrayList<File>();
             do {
                 try {
-                    FileList files_ = request.execute();
-                    files_list.addAll( files_.getItems() );
-                    request.setPageToken( files_.getNextPageToken() );
+                    FileList page = request.execute();
+                    files_list.addAll( page.getItems() );
+                    request.setPageToken( page.getNextPageToken() );
                 } catch ( IOException e ) {
                     error( "An error occurred: " + e );
                     request.setPageToken( null );

@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.google.api.services.drive.model.ParentList;
 import com.google.api.services.drive.model.ParentReference;
 
 import java.io.IOException;
@@ -34,10 +32,9 @@ class ListEngine extends GDriveEngineBase
             Log.i( TAG, "started" );
             sendProgress();
             threadStartedAt = System.currentTimeMillis();
-            Drive.Files files_res = service.files();
             String folderId = adapter.getFolderId();
             // Only the title is requested, and it becomes the adapter's folder name.
-            File folder = files_res.get( folderId ).setFields( "title" ).execute();
+            File folder = service.files().get( folderId ).setFields( "title" ).execute();
             adapter.setFolderName( folder.getTitle() );
 
             // A failing page is recorded through error(), so noErrors() below chooses between -3
@@ -47,9 +44,7 @@ class ListEngine extends GDriveEngineBase
             // Root has no parent to look up. Any failure here leaves parent_id null and does not
             // fail the listing.
             if( !"root".equals( folderId ) ) try {
-                Drive.Parents gparents = service.parents();
-                ParentList parents_list = gparents.list( folderId ).execute();
-                List<ParentReference> parents = parents_list.getItems();
+                List<ParentReference> parents = service.parents().list( folderId ).execute().getItems();
                 parent_id = parents != null && parents.size() > 0 ? parents.get( 0 ).getId() : null;
             } catch( Exception e ) {}
             adapter.setParentFolderId( parent_id );
