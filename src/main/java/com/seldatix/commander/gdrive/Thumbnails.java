@@ -45,7 +45,7 @@ public class Thumbnails extends Thread
             if( service == null ) return;
             if( mList == null ) return;
             setPriority( Thread.MIN_PRIORITY );
-            int consequent_fails = 0; 
+            int fails = 0; 
             do {
                 int num = 0;
                 for( int i = 0; i < mList.length; i++ ) {
@@ -92,8 +92,8 @@ public class Thumbnails extends Thread
                                     item.need_thumb = true;
                                     item.setThumbNail( null );
                                 }
-                                if( consequent_fails++ > 10 ) {
-                                    Log.e( TAG, "To many fails, give up" );
+                                if( fails++ > 10 ) {
+                                    Log.e( TAG, "Too many fails, give up" );
                                     return;
                                 }
                             }
