@@ -1,7 +1,6 @@
 // Stand-in for the commander app's Engine: a thread that reports to a Handler.
 package com.seldatix.commander.adapters;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
